@@ -26,7 +26,7 @@ object AppUpdate {
 
     /** 后台拉新版；若有更新弹窗（在主线程弹） */
     fun check(ctx: Context) {
-        val base = "https://203.0.113.10/ai/web".trimEnd('/')
+        val base = Constants.WEB_BASE.trimEnd('/')
         if (base.isBlank()) return
         Thread {
             var conn: HttpURLConnection? = null

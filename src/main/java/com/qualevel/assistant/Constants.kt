@@ -5,7 +5,9 @@ object Constants {
     const val WEB_REMOTE_URL = ""
 
     const val API_KEY = "YOUR_API_KEY"
-    const val ENDPOINT = "wss://openspeech.bytedance.com/api/v3/duplex/realtime/dialogue"
+    /** 实时对话端点；可用系统属性 qualevel.endpoint 覆盖。 */
+    val ENDPOINT: String
+        get() = System.getProperty("qualevel.endpoint", "wss://openspeech.bytedance.com/api/v3/duplex/realtime/dialogue")
 
     /** 兜底音色。 */
     const val FALLBACK_VOICE = "zh_female_xiaohe_jupiter_bigtts"
@@ -21,6 +23,7 @@ object Constants {
     /** 接收音量增益。 */
     const val VOLUME_GAIN = 1.6f
 
-    /** Web 端清单驱动的更新源(WebUpdater 入口)。 */
-    const val WEB_BASE = "https://203.0.113.10/ai/web"
+    /** Web 端清单驱动的更新源(WebUpdater 入口)；可用系统属性 qualevel.webBase 覆盖。 */
+    val WEB_BASE: String
+        get() = System.getProperty("qualevel.webBase", "https://203.0.113.10/ai/web")
 }
