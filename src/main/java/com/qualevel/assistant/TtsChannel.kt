@@ -57,7 +57,7 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
         setupPlayer()
 
         val req = Request.Builder()
-            .url("wss://openspeech.bytedance.com/api/v3/duplex/realtime/dialogue")
+            .url(Constants.ENDPOINT)
             .header("X-Api-Key", "YOUR_API_KEY")
             .header("X-Api-Connect-Id", connectId)
             .build()

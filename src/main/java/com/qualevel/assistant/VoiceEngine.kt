@@ -41,8 +41,6 @@ class VoiceEngine(
         private const val APP_KEY = "YOUR_API_KEY"
         private const val DEFAULT_SPEAKER = "zh_female_xiaohe_jupiter_bigtts"
         private const val MODEL = "1.2.6.1"
-        private const val ENDPOINT =
-            "wss://openspeech.bytedance.com/api/v3/duplex/realtime/dialogue"
     }
 
     /**
@@ -112,7 +110,7 @@ class VoiceEngine(
     private fun connect() {
         if (stopped) return
         report(state("connecting", if (reconnectAttempts > 0) "正在重连语音服务…" else "正在连接语音服务…"))
-        val req = Request.Builder().url(ENDPOINT)
+        val req = Request.Builder().url(Constants.ENDPOINT)
             .header("X-Api-Key", APP_KEY)
             .header("X-Api-Connect-Id", connectId)
             .build()

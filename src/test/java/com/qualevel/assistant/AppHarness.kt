@@ -1,14 +1,19 @@
 package com.qualevel.assistant
 
-import android.os.Looper
+import android.media.AudioFormat
+import android.media.AudioTrack
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 
@@ -35,20 +40,58 @@ class AppHarness {
 
     fun send(json: String) = (page.getJavascriptInterface("QualevelNative") as Bridge).send(json)
 
-    /** 反复执行主线程消息，直到 cond 成立或超时。 */
-    fun <T> await(what: String, seconds: Long = 10, cond: () -> T?): T {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            ShadowLooper.shadowMainLooper().idle()
-            cond()?.let { if (it != false) return it }
-            if (System.currentTimeMillis() > end) fail("超时：$what；页面收到 ${page.scripts}")
-            Thread.sleep(20)
-        }
-    }
+    fun <T> await(what: String, seconds: Long = 10, cond: () -> T?): T =
+        com.qualevel.assistant.await("$what；页面收到 ${page.scripts}", seconds, cond)
+
+    /** 页面收到的 Qualevel.voiceEvent 事件。 */
+    fun voiceEvents(): List<JSONObject> = page.scripts.filter { it.startsWith("Qualevel.voiceEvent({") }
+        .map { JSONObject(it.removePrefix("Qualevel.voiceEvent(").removeSuffix(")")) }
 
     fun awaitScript(prefix: String, seconds: Long = 10): String =
         await(prefix, seconds) { page.scripts.firstOrNull { it.startsWith(prefix) } }
 
-    fun idleMain() = shadowOfMain().idle()
-    private fun shadowOfMain() = org.robolectric.Shadows.shadowOf(Looper.getMainLooper())
+    fun idleMain() = ShadowLooper.shadowMainLooper().idle()
+}
+
+/** 反复执行主线程消息，直到 cond 给出非空且非 false 的值，或超时。 */
+fun <T> await(what: String, seconds: Long = 10, cond: () -> T?): T {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        ShadowLooper.shadowMainLooper().idle()
+        cond()?.let { if (it != false) return it }
+        if (System.currentTimeMillis() > end) fail("超时：$what")
+        Thread.sleep(20)
+    }
+}
+
+/** 模拟麦克风：按实时节奏（16 kHz 16 位，32 字节一毫秒）给出振幅固定的方波。 */
+class PacedMic(private val amplitude: Int) : ShadowAudioRecord.AudioRecordSource {
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        Thread.sleep(sizeInBytes / 32L)
+        for (i in 0 until sizeInBytes / 2) {
+            val v = if (i % 2 == 0) amplitude else -amplitude
+            audioData[offsetInBytes + 2 * i] = (v and 0xFF).toByte()
+            audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
+        }
+        return sizeInBytes
+    }
+}
+
+/** 记下写进 AudioTrack 的全部音频。 */
+class SpeakerTap : ShadowAudioTrack.OnAudioDataWrittenListener {
+    private val written = ByteArrayOutputStream()
+    val bytes: ByteArray get() = synchronized(written) { written.toByteArray() }
+    override fun onAudioDataWritten(audioTrack: AudioTrack, audioData: ByteArray, format: AudioFormat) {
+        synchronized(written) { written.write(audioData) }
+    }
+}
+
+/** 期望的播放音频：16 位小端样本放大 1.6 倍并限幅。 */
+fun gained(pcm: ByteArray): ByteArray = ByteArray(pcm.size).also { out ->
+    for (i in 0 until pcm.size / 2) {
+        val s = (pcm[2 * i].toInt() and 0xFF) or (pcm[2 * i + 1].toInt() shl 8)
+        val v = (s * 1.6).toInt().coerceIn(-32768, 32767)
+        out[2 * i] = (v and 0xFF).toByte()
+        out[2 * i + 1] = (v shr 8).toByte()
+    }
 }

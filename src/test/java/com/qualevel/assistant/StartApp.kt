@@ -8,6 +8,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.HttpStub
+import stubs.VoiceStub
 
 /**
  * 在 Robolectric 下启动应用（README 的启动命令）：先起 stubs/ 中的替身并把设置指向它们，
@@ -19,16 +20,16 @@ class StartApp {
     @Test
     fun run() {
         val http = HttpStub().start()
+        val voice = VoiceStub().start()
         System.setProperty("qualevel.webBase", http.webBase)
-        println("HTTP 替身：聊天 API ${http.chatBase}，后端 ${http.webBase}")
+        System.setProperty("qualevel.endpoint", voice.endpoint)
+        println("替身：聊天 API ${http.chatBase}，后端 ${http.webBase}，语音 ${voice.endpoint}")
         val app = AppHarness()
-        app.send("""{"op":"ping"}""")
-        app.send("""{"op":"apiChat","base":"${http.chatBase}","model":"demo","messages":[{"role":"user","content":"你好"}]}""")
-        app.awaitScript("Qualevel.apiReply")
         app.await("更新弹窗") { ShadowAlertDialog.getLatestAlertDialog() as AlertDialog? }
             .let { println("弹窗：${shadowOf(it).title} / ${shadowOf(it).message}") }
         app.page.scripts.forEach { println("页面 ← $it") }
         app.controller.pause().stop().destroy()
         http.stop()
+        voice.stop()
     }
 }
