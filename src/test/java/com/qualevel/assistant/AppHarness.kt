@@ -40,22 +40,21 @@ class AppHarness {
 
     fun send(json: String) = (page.getJavascriptInterface("QualevelNative") as Bridge).send(json)
 
-    fun <T> await(what: String, seconds: Long = 10, cond: () -> T?): T =
-        com.qualevel.assistant.await("$what；页面收到 ${page.scripts}", seconds, cond)
+    fun <T> await(what: String, cond: () -> T?): T =
+        com.qualevel.assistant.await("$what；页面收到 ${page.scripts}", cond)
 
     /** 页面收到的 Qualevel.voiceEvent 事件。 */
     fun voiceEvents(): List<JSONObject> = page.scripts.filter { it.startsWith("Qualevel.voiceEvent({") }
         .map { JSONObject(it.removePrefix("Qualevel.voiceEvent(").removeSuffix(")")) }
 
-    fun awaitScript(prefix: String, seconds: Long = 10): String =
-        await(prefix, seconds) { page.scripts.firstOrNull { it.startsWith(prefix) } }
+    fun awaitScript(prefix: String): String = await(prefix) { page.scripts.firstOrNull { it.startsWith(prefix) } }
 
     fun idleMain() = ShadowLooper.shadowMainLooper().idle()
 }
 
-/** 反复执行主线程消息，直到 cond 给出非空且非 false 的值，或超时。 */
-fun <T> await(what: String, seconds: Long = 10, cond: () -> T?): T {
-    val end = System.currentTimeMillis() + seconds * 1000
+/** 反复执行主线程消息，直到 cond 给出非空且非 false 的值，或 10 秒超时。 */
+fun <T> await(what: String, cond: () -> T?): T {
+    val end = System.currentTimeMillis() + 10_000
     while (true) {
         ShadowLooper.shadowMainLooper().idle()
         cond()?.let { if (it != false) return it }
