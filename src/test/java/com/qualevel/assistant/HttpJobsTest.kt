@@ -31,8 +31,8 @@ class HttpJobsTest {
     private var stub: HttpStub? = null
     private val savedWebBase = System.getProperty("qualevel.webBase")
 
-    private fun startStub(root: File = File("stubs/web")): HttpStub =
-        HttpStub(root).start().also { stub = it; System.setProperty("qualevel.webBase", it.webBase) }
+    private fun startStub(server: HttpStub = HttpStub()): HttpStub =
+        server.start().also { stub = it; System.setProperty("qualevel.webBase", it.webBase) }
 
     @After
     fun tearDown() {
@@ -82,7 +82,7 @@ class HttpJobsTest {
     @Test
     fun updateCheckStaysQuietForSameVersion() {
         File(tmp.root, "app-version.json").writeText("""{"android":{"versionCode":8,"versionName":"1.7","downloadUrl":"http://127.0.0.1/a.apk"}}""")
-        val stub = startStub(tmp.root)
+        val stub = startStub(HttpStub(tmp.root))
         val app = AppHarness()
         app.await("更新请求") { stub.server.requestCount >= 1 }
         Thread.sleep(500)
