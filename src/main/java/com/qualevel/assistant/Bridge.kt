@@ -35,7 +35,7 @@ class Bridge(private val activity: MainActivity) {
             }
         } catch (t: Throwable) {
             try {
-                callJs("Qualevel.voiceEvent(" + jsStr("{\"type\":\"error\",\"message\":\"原生处理异常：${t.message ?: ""}\"}") + ")")
+                reportVoiceError("原生处理异常：${t.message ?: ""}")
             } catch (e: Throwable) {}
         }
     }

@@ -62,20 +62,22 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
             .header("X-Api-Connect-Id", connectId)
             .build()
 
+        // 回调都转到 io 上执行，本轮状态只在 io 上读写；已被新一轮取代的连接的回调直接丢弃。
+        val round = connectId
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // The text is not sent here. It is committed only after session.created arrives.
-                send(buildSession())
+                io.execute { if (round == connectId) send(buildSession()) }
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 // Malformed or unexpected messages are dropped without ending the round.
-                try { handle(JSONObject(text)) } catch (e: Exception) {}
+                io.execute { if (round == connectId) try { handle(JSONObject(text)) } catch (e: Exception) {} }
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                failOnce()
+                io.execute { if (round == connectId) failOnce() }
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                failOnce()
+                io.execute { if (round == connectId) failOnce() }
             }
         })
     }
@@ -163,7 +165,9 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
         // Counted before queueing so that maybeFinish cannot see zero while this chunk is still
         // waiting.
         pending++
+        val round = connectId
         io.execute {
+            if (round != connectId) return@execute
             try { player?.write(out, 0, out.size) } catch (e: Throwable) {}
             pending--
             maybeFinish()
@@ -174,8 +178,11 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
         // Finishes only after a done event and once every queued chunk is written. The sleep runs
         // on io behind those writes, so buffered tail audio can drain before teardown.
         if (settled || !allSent || pending > 0) return
+        // 只收尾一次，且只收本轮：其间已开始的新一轮不受影响。
+        settled = true
+        val round = connectId
         // 等缓冲里的尾音播完再收尾。
-        io.execute { try { Thread.sleep(900) } catch (e: Throwable) {}; teardownInternal() }
+        io.execute { try { Thread.sleep(900) } catch (e: Throwable) {}; if (round == connectId) teardownInternal() }
     }
 
     private fun failOnce() {

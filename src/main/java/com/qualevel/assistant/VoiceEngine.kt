@@ -63,6 +63,8 @@ class VoiceEngine(
      * writes, never during one.
      */
     private val playExecutor = Executors.newSingleThreadExecutor()
+    /** 用户开口打断时加一；此前排队的回复分片不再写入。 */
+    @Volatile private var playEpoch = 0
     private var ws: WebSocket? = null
     private var recorder: AudioRecord? = null
     private var player: AudioTrack? = null
@@ -70,6 +72,8 @@ class VoiceEngine(
     private var stopped = false
     private var connected = false
     private var reconnectAttempts = 0
+    /** 每次 connect 加一；回调只处理当前这条连接的。 */
+    @Volatile private var generation = 0
     private val maxReconnect = 5
     /**
      * Made once per engine and reused on every reconnect, as both the connect-id header and the
@@ -85,6 +89,7 @@ class VoiceEngine(
     private var wantedInstructions = ""
     private var audioManager: AudioManager? = null
     private var focusGranted = false
+    private val focusListener = AudioManager.OnAudioFocusChangeListener {}
 
     // 当前轮的回复/用户文本（按 delta 增量累加）
     private var replyText = ""
@@ -114,8 +119,12 @@ class VoiceEngine(
             .header("X-Api-Key", APP_KEY)
             .header("X-Api-Connect-Id", connectId)
             .build()
+        // 先关掉上一条连接；它之后的回调按代号丢弃，不再处理事件或安排重连。
+        try { ws?.close(1000, "bye") } catch (t: Throwable) {}
+        val gen = ++generation
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (gen != generation) return
                 // A successful open resets the counter, so each new outage again gets five
                 // attempts starting at 1 s.
                 reconnectAttempts = 0
@@ -124,6 +133,7 @@ class VoiceEngine(
             override fun onMessage(webSocket: WebSocket, text: String) {
                 // Text that is not JSON, and any exception thrown inside handle(), is dropped
                 // without a report.
+                if (gen != generation) return
                 try { val evt = JSONObject(text)
                     report(log("↓ " + evt.optString("type", "?")))
                     handle(evt)
@@ -133,11 +143,16 @@ class VoiceEngine(
                 // A status code is present only when the server answered the handshake, for
                 // example when it rejects the key.
                 val code = if (response != null) " HTTP ${response.code}" else ""
-                if (stopped) return
+                if (stopped || gen != generation) return
                 report(log("连接失败：${t.message ?: t.javaClass.simpleName}$code"))
                 scheduleReconnect()
             }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // 回应服务端的关闭帧，OkHttp 随后才会调用 onClosed。
+                webSocket.close(1000, null)
+            }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (gen != generation) return
                 if (stopped) teardown() else scheduleReconnect()
             }
         })
@@ -310,12 +325,14 @@ class VoiceEngine(
         // Gain is applied on the socket callback thread, and the blocking stream write happens on
         // the play thread.
         val s = applyGain(data)
-        playExecutor.execute { try { player?.write(s, 0, s.size) } catch (t: Throwable) {} }
+        val epoch = playEpoch
+        playExecutor.execute { if (epoch == playEpoch) try { player?.write(s, 0, s.size) } catch (t: Throwable) {} }
     }
 
     private fun interruptPlayback() {
         // pause and flush drop audio already handed to the track, and play readies it for the next
-        // reply. Writes queued before this task still run first.
+        // reply. Writes queued before this task are skipped; only a write already under way finishes.
+        playEpoch++
         playExecutor.execute { try { player?.pause(); player?.flush(); player?.play() } catch (t: Throwable) {} }
     }
 
@@ -336,13 +353,13 @@ class VoiceEngine(
         try { audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             // Asks for transient focus on the voice-call stream. The listener ignores focus
             // changes, and focusGranted records whether focus was granted.
-            focusGranted = audioManager?.requestAudioFocus(AudioManager.OnAudioFocusChangeListener {}, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+            focusGranted = audioManager?.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
         } catch (t: Throwable) {}
     }
     @Suppress("DEPRECATION")
     private fun abandonFocus() {
         // Focus is abandoned only if it was granted, and the flag is cleared either way.
-        try { if (focusGranted) audioManager?.abandonAudioFocus(null) } catch (t: Throwable) {}
+        try { if (focusGranted) audioManager?.abandonAudioFocus(focusListener) } catch (t: Throwable) {}
         focusGranted = false
     }
 

@@ -76,11 +76,12 @@ class PacedMic(private val amplitude: Int) : ShadowAudioRecord.AudioRecordSource
     }
 }
 
-/** 记下写进 AudioTrack 的全部音频。 */
-class SpeakerTap : ShadowAudioTrack.OnAudioDataWrittenListener {
+/** 记下写进 AudioTrack 的全部音频；realtime 时像真设备那样按 24 kHz 16 位的节奏（48 字节一毫秒）阻塞写入。 */
+class SpeakerTap(private val realtime: Boolean = false) : ShadowAudioTrack.OnAudioDataWrittenListener {
     private val written = ByteArrayOutputStream()
     val bytes: ByteArray get() = synchronized(written) { written.toByteArray() }
     override fun onAudioDataWritten(audioTrack: AudioTrack, audioData: ByteArray, format: AudioFormat) {
+        if (realtime) Thread.sleep(audioData.size / 48L)
         synchronized(written) { written.write(audioData) }
     }
 }

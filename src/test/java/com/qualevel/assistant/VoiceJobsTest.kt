@@ -2,10 +2,12 @@ package com.qualevel.assistant
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +66,9 @@ class VoiceJobsTest {
         app.send("""{"op":"voiceStop"}""")
         app.await("会话结束") { stub.open.isEmpty() }
         assertEquals(1, stub.sessions.get())
+        val focus = shadowOf(app.activity.getSystemService(AudioManager::class.java))
+        app.await("交还音频焦点") { focus.lastAbandonedAudioFocusListener }
+        assertSame(focus.lastAudioFocusRequest.listener, focus.lastAbandonedAudioFocusListener)
     }
 
     private fun answerMicRequest(result: Int) {
@@ -91,11 +96,14 @@ class VoiceJobsTest {
     @Test
     fun ttsPlaysSpeechWithGainAndFallsBackWhenServiceIsDown() {
         val text = "今天天气很好"
+        // 上一轮的连接还开着就开始新一轮：只播放新一轮，旧连接的回调不影响它。
+        app.send("""{"op":"tts","text":"上一句"}""")
         app.send("""{"op":"tts","text":"$text"}""")
         // 替身的正弦振幅 24000，放大 1.6 倍后峰值超出 16 位范围，要限幅。
         val audio = gained(VoiceStub.speech(text))
         app.await("朗读音频") { speaker.bytes.size >= audio.size }
         assertArrayEquals(audio, speaker.bytes)
+        assertTrue(app.page.scripts.none { it.startsWith("Qualevel.ttsFallback") })
 
         stub.stop()
         app.send("""{"op":"tts","text":"$text"}""")
