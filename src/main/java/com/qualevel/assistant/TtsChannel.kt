@@ -58,7 +58,7 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
 
         val req = Request.Builder()
             .url(Constants.ENDPOINT)
-            .header("X-Api-Key", "YOUR_API_KEY")
+            .header("X-Api-Key", Constants.API_KEY)
             .header("X-Api-Connect-Id", connectId)
             .build()
 
@@ -108,16 +108,16 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
     }
 
     private fun buildSession(): JSONObject {
-        val voice = activeVoice.ifEmpty { "zh_female_xiaohe_jupiter_bigtts" }
+        val voice = activeVoice.ifEmpty { Constants.FALLBACK_VOICE }
         // 通过 instructions 让端到端模型只做“原样朗读”，不要当成聊天对话处理。
         val instructions = "请只把给定文本原样朗读出来，用自然口语中文朗读，不要展开、不要提问、不要补充内容。"
         // The output format must match the player: 16-bit little-endian PCM at 24000 Hz.
-        val session = JSONObject().put("id", connectId).put("model", "1.2.6.1")
+        val session = JSONObject().put("id", connectId).put("model", Constants.MODEL)
             .put("instructions", instructions)
             .put("audio", JSONObject()
-                .put("input", JSONObject().put("format", JSONObject().put("type", "pcm").put("rate", 16000)))
+                .put("input", JSONObject().put("format", JSONObject().put("type", "pcm").put("rate", Constants.INPUT_RATE)))
                 .put("output", JSONObject()
-                    .put("format", JSONObject().put("type", "pcm_s16le").put("rate", 24000))
+                    .put("format", JSONObject().put("type", "pcm_s16le").put("rate", Constants.OUTPUT_RATE))
                     .put("voice", voice)))
             .put("tools", JSONArray())
         val ext = JSONObject().put("asr", JSONObject()).put("tts", JSONObject())
@@ -128,7 +128,7 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
 
     // ---- 流式播放（24k 单声道 s16le）----
     private fun setupPlayer() {
-        val minSize = android.media.AudioTrack.getMinBufferSize(24000,
+        val minSize = AudioTrack.getMinBufferSize(Constants.OUTPUT_RATE,
             AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // 48000 bytes is one second of 24000 Hz mono 16-bit audio, so the buffer is never smaller
         // than that.
@@ -140,7 +140,7 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 .setAudioFormat(AudioFormat.Builder()
-                    .setSampleRate(24000)
+                    .setSampleRate(Constants.OUTPUT_RATE)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(size)
@@ -153,7 +153,7 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
         if (built == null || built.state != AudioTrack.STATE_INITIALIZED) {
             try { player?.release() } catch (e: Throwable) {}
             @Suppress("DEPRECATION")
-            player = AudioTrack(android.media.AudioManager.STREAM_MUSIC, 24000,
+            player = AudioTrack(android.media.AudioManager.STREAM_MUSIC, Constants.OUTPUT_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM)
         }
         player?.play()
@@ -218,7 +218,7 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
             // Masking the low byte stops it from sign-extending. The high byte's sign carries
             // through the shift, so negative samples survive.
             val sample = (src[i].toInt() and 0xFF) or (src[i + 1].toInt() shl 8)
-            var v = (sample * 1.6f)
+            var v = sample * Constants.VOLUME_GAIN
             // Clamps instead of letting the value wrap. For example, 25000 × 1.6 = 40000 becomes
             // 32767.
             if (v > 32767f) v = 32767f else if (v < -32768f) v = -32768f

@@ -38,9 +38,9 @@ class VoiceEngine(
     private val onEvent: (JSONObject) -> Unit,
 ) {
     companion object {
-        private const val APP_KEY = "YOUR_API_KEY"
-        private const val DEFAULT_SPEAKER = "zh_female_xiaohe_jupiter_bigtts"
-        private const val MODEL = "1.2.6.1"
+        private const val APP_KEY = Constants.API_KEY
+        private const val DEFAULT_SPEAKER = Constants.FALLBACK_VOICE
+        private const val MODEL = Constants.MODEL
     }
 
     /**
@@ -180,9 +180,9 @@ class VoiceEngine(
         val session = JSONObject().put("id", connectId).put("model", MODEL)
             .put("instructions", wantedInstructions)
             .put("audio", JSONObject()
-                .put("input", JSONObject().put("format", JSONObject().put("type", "pcm").put("rate", 16000)))
+                .put("input", JSONObject().put("format", JSONObject().put("type", "pcm").put("rate", Constants.INPUT_RATE)))
                 .put("output", JSONObject()
-                    .put("format", JSONObject().put("type", "pcm_s16le").put("rate", 24000))
+                    .put("format", JSONObject().put("type", "pcm_s16le").put("rate", Constants.OUTPUT_RATE))
                     .put("voice", if (wantedVoice.isEmpty()) DEFAULT_SPEAKER else wantedVoice)))
             .put("tools", JSONArray())
         val extension = JSONObject().put("asr", JSONObject()).put("tts", JSONObject())
@@ -260,12 +260,12 @@ class VoiceEngine(
 
     private fun startRecorder() {
         if (recorder != null) return
-        val minBuf = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minBuf = AudioRecord.getMinBufferSize(Constants.INPUT_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // getMinBufferSize returns a negative error code on failure, and max still yields 6400
         // bytes, which is 200 ms of 16 kHz mono 16-bit audio.
         val bufSize = max(minBuf, 6400)
         val rec: AudioRecord = try {
-            AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize)
+            AudioRecord(MediaRecorder.AudioSource.MIC, Constants.INPUT_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize)
         } catch (t: Throwable) { fail("麦克风启动失败：${t.message}"); return }
         recorder = rec
         // Releasing and clearing recorder lets a later session.created try again.
@@ -274,7 +274,7 @@ class VoiceEngine(
         try { recorder?.startRecording() } catch (t: Throwable) { fail("麦克风启动失败：${t.message}"); return }
         // 640 bytes is 320 samples, or 20 ms, per message. The buffer is reused, so copyOf(r)
         // encodes only the bytes this read filled.
-        val buf = ByteArray(640)
+        val buf = ByteArray(Constants.MIC_CHUNK)
         recordExecutor.execute {
             var bad = 0
             while (recording && !stopped) {
@@ -298,14 +298,13 @@ class VoiceEngine(
 
     private fun startPlayer() {
         if (player != null) return
-        val rate = 24000
-        val needed = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val needed = AudioTrack.getMinBufferSize(Constants.OUTPUT_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // At least 48000 bytes, which holds one second of 24 kHz mono 16-bit audio.
         val bufSize = max(needed * 3, 48000)
         val t = try {
             AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
-                .setAudioFormat(AudioFormat.Builder().setSampleRate(rate).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setAudioFormat(AudioFormat.Builder().setSampleRate(Constants.OUTPUT_RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(bufSize).setTransferMode(AudioTrack.MODE_STREAM).build()
         } catch (ex: Throwable) { report(log("播放器初始化异常：${ex.message}")); null }
         player = t
@@ -315,7 +314,7 @@ class VoiceEngine(
             report(log("播放器未初始化，尝试默认音乐流"))
             try { player?.release() } catch (e: Throwable) {}
             @Suppress("DEPRECATION")
-            player = AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM)
+            player = AudioTrack(AudioManager.STREAM_MUSIC, Constants.OUTPUT_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM)
         }
         // Playback starts at once; streamed writes then play as they arrive.
         try { player?.play() } catch (t2: Throwable) {}
@@ -343,7 +342,7 @@ class VoiceEngine(
         // The low byte is masked and the high byte sign-extended, so negative samples decode
         // correctly. For example, bytes 0x00, 0x40 give 16384 × 1.6 = 26214.4, stored as 26214,
         // and bytes 0x00, 0x60 give 39321.6, clamped to 32767. An odd trailing byte stays 0.
-        while (i + 1 < src.size) { val v = ((src[i].toInt() and 0xff) or (src[i + 1].toInt() shl 8)).toFloat() * 1.6f
+        while (i + 1 < src.size) { val v = ((src[i].toInt() and 0xff) or (src[i + 1].toInt() shl 8)).toFloat() * Constants.VOLUME_GAIN
             val s = v.coerceIn(-32768f, 32767f).toInt(); out[i] = (s and 0xff).toByte(); out[i + 1] = ((s shr 8) and 0xff).toByte(); i += 2 }
         return out
     }
