@@ -39,7 +39,7 @@ object AppUpdate {
                 }
                 if (conn.responseCode != 200) return@Thread
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
-                val data = org.json.JSONObject(body)
+                val data = JSONObject(body)
                 val android = data.optJSONObject("android") ?: return@Thread
                 val remoteCode = android.optInt("versionCode", localVersionCode(ctx))
                 val remoteName = android.optString("versionName", "")

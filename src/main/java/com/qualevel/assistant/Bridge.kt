@@ -109,7 +109,7 @@ class Bridge(private val activity: MainActivity) {
         val text = j.optString("text", "")
         val voice = j.optString("voice", "")
         if (tts == null) {
-            tts = TtsChannel(activity) { _ ->
+            tts = TtsChannel(activity) {
                 // 原生不可用：让页面用本地 TTS 兜底
                 main.post { callJs("Qualevel.ttsFallback()") }
             }
@@ -122,7 +122,7 @@ class Bridge(private val activity: MainActivity) {
         val url = j.optString("url", "")
         if (url.isEmpty()) { callJs("Qualevel.saveResult(false, ${jsStr("图片地址为空")})"); return }
         activity.saveImageToGallery(url) { ok, msg ->
-            callJs("Qualevel.saveResult(${if (ok) "true" else "false"}, ${jsStr(msg)})")
+            callJs("Qualevel.saveResult($ok, ${jsStr(msg)})")
         }
     }
 

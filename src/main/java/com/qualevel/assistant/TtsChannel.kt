@@ -3,6 +3,7 @@ package com.qualevel.assistant
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioTrack
 import android.util.Base64
 import java.util.UUID
@@ -153,7 +154,7 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
         if (built == null || built.state != AudioTrack.STATE_INITIALIZED) {
             try { player?.release() } catch (e: Throwable) {}
             @Suppress("DEPRECATION")
-            player = AudioTrack(android.media.AudioManager.STREAM_MUSIC, Constants.OUTPUT_RATE,
+            player = AudioTrack(AudioManager.STREAM_MUSIC, Constants.OUTPUT_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM)
         }
         player?.play()
@@ -188,9 +189,8 @@ class TtsChannel(private val context: Context, private val onFallback: (text: St
     private fun failOnce() {
         if (settled) return
         settled = true
-        val t = activeText
         teardownInternal()
-        onFallback(t)
+        onFallback(activeText)
     }
 
     private fun send(obj: JSONObject) {

@@ -79,7 +79,7 @@ class VoiceEngine(
      * Made once per engine and reused on every reconnect, as both the connect-id header and the
      * session id.
      */
-    private val connectId = java.util.UUID.randomUUID().toString()
+    private val connectId = UUID.randomUUID().toString()
     /**
      * Never reset, so the greeting is sent at most once per engine, even across reconnects and
      * repeated start() calls.
@@ -251,7 +251,7 @@ class VoiceEngine(
     // 开口问候：提交一段文本让服务端合成语音
     private fun sendGreeting() {
         send(JSONObject().put("type", "speech_text_buffer.commit")
-            .put("event_id", java.util.UUID.randomUUID().toString())
+            .put("event_id", UUID.randomUUID().toString())
             .put("text", "你好，我是小墨，很高兴和你聊天。"))
     }
 
