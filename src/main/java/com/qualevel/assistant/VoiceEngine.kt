@@ -301,15 +301,15 @@ class VoiceEngine(
         val needed = AudioTrack.getMinBufferSize(Constants.OUTPUT_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // At least 48000 bytes, which holds one second of 24 kHz mono 16-bit audio.
         val bufSize = max(needed * 3, 48000)
-        val t = try {
+        val track = try {
             AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 .setAudioFormat(AudioFormat.Builder().setSampleRate(Constants.OUTPUT_RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(bufSize).setTransferMode(AudioTrack.MODE_STREAM).build()
         } catch (ex: Throwable) { report(log("播放器初始化异常：${ex.message}")); null }
-        player = t
+        player = track
         // The legacy constructor runs when the builder throws or returns an uninitialized track.
-        if (t == null || t.state != AudioTrack.STATE_INITIALIZED) {
+        if (track == null || track.state != AudioTrack.STATE_INITIALIZED) {
             // 降级为音乐流的旧式构造
             report(log("播放器未初始化，尝试默认音乐流"))
             try { player?.release() } catch (e: Throwable) {}
@@ -317,7 +317,7 @@ class VoiceEngine(
             player = AudioTrack(AudioManager.STREAM_MUSIC, Constants.OUTPUT_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM)
         }
         // Playback starts at once; streamed writes then play as they arrive.
-        try { player?.play() } catch (t2: Throwable) {}
+        try { player?.play() } catch (t: Throwable) {}
     }
 
     private fun enqueuePlayback(data: ByteArray) {
